@@ -1,0 +1,329 @@
+package jp.tjkapp.adfurikunsdk.moviereward
+
+import com.facebook.ads.Ad
+import com.facebook.ads.AdError
+import com.facebook.ads.AdSettings
+import com.facebook.ads.InterstitialAd
+import com.facebook.ads.InterstitialAdListener
+import com.facebook.ads.RewardedVideoAd
+import com.facebook.ads.S2SRewardedVideoAdListener
+
+open class AdNetworkWorker_6016 : AdNetworkWorker() {
+
+    private var mRewardAd: RewardedVideoAd? = null
+    private var mInterAd: InterstitialAd? = null
+
+    private var placementId: String? = null
+
+    private var fbLowerVersion = false
+
+    /**
+     * 各種SDK、アダネットワーク単位で初期化を行います。アプリID、placement_idなど
+     *
+     */
+    override fun initWorker() {
+        h()?.let { activity ->
+            placementId = p()?.getString("placement_id")
+            // The return inside this block leaves initWorker itself, so a null or blank
+            // placement_id skips the ad settings and leaves fbLowerVersion at false.
+            placementId.let {
+                if (it.isNullOrBlank()) {
+                    LogUtil.debug_e("adfurikun",
+                        "${x()}: init is failed. placement_id is empty")
+                    return
+                }
+                AdSettings.setVideoAutoplay(true)
+                AdSettings.setVideoAutoplayOnMobile(true)
+                // Test mode is turned on only when a test device key is available. If either flag
+                // is set but there is no key, requests go out in normal mode.
+                if (AdfurikunSdk.isAdNetworkTestMode() || mIsTestMode) {
+                    TestModeInfo.getTestDeviceKey()?.let { testDeviceId ->
+                        AdSettings.setTestMode(true)
+                        AdSettings.addTestDevice(testDeviceId)
+                        LogUtil.debug("adfurikun", "${x()} Test Mode:[true] DeviceId:[$testDeviceId]")
+                        AdSettings.setTestAdType(AdSettings.TestAdType.VIDEO_HD_16_9_46S_APP_INSTALL)
+                    }
+                }
+                // This flag is read by isPrepared. It is set only after placement_id has passed
+                // the check above.
+                fbLowerVersion = Util.isFBLowerVersion()
+            }
+        }
+    }
+
+    /**
+     * 各種SDK、アダネットワーク単位でプリロードを行います。
+     *
+     */
+    override fun preload() {
+        // If placement_id is null or blank, preload does nothing, so isPrepared keeps reporting
+        // false.
+        placementId.let {
+            if (!it.isNullOrBlank()) {
+                if (u()) {
+                    // A new ad object with its own listener is built on every preload. mRewardAd
+                    // is assigned only later, in onAdLoaded, so an earlier loaded ad stays in
+                    // place until the new one loads.
+                    createRewardedVideoAd(it)?.let { ad ->
+                        if (!ad.isAdLoaded && !m()) {
+                            // a(true) is called just before loadAd. Both onAdLoaded and onError
+                            // call a(false), so the two calls bracket one load attempt.
+                            a(true)
+                            ad.loadAd()
+                        }
+                    }
+                } else {
+                    createInterstitialAd(it)?.let { ad ->
+                        if (!ad.isAdLoaded && !m()) {
+                            a(true)
+                            ad.loadAd()
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * 各種SDK、アダネットワーク単位で準備が完了しているかをチェックします。
+     *
+     * @return 準備完了：true, 未準備：false
+     */
+    override fun isPrepared(): Boolean {
+        // For newer SDKs, an ad that is loaded but invalidated counts as not prepared.
+        val prepared = if (u()) {
+            if (!fbLowerVersion) {
+                mRewardAd?.let {
+                    it.isAdLoaded && !it.isAdInvalidated
+                }
+            } else {
+                // The elvis operator binds tighter than &&, so this reads as (loaded ?: false) &&
+                // !n(). A null ad gives false.
+                mRewardAd?.isAdLoaded ?: false && !n()
+            }
+        } else {
+            if (!fbLowerVersion) {
+                mInterAd?.let {
+                    it.isAdLoaded && !it.isAdInvalidated
+                }
+            } else {
+                mInterAd?.isAdLoaded ?: false && !n()
+            }
+        } ?: false
+        LogUtil.debug("adfurikun", "${x()}: try isPrepared: $prepared")
+        return prepared
+    }
+
+    /**
+     * 広告再生時に各広告ネットワークのSDKの再生メソッドを実行します。
+     *
+     */
+    override fun play() {
+        super.play()
+        if (u()) {
+            mRewardAd?.show()
+        } else {
+            mInterAd?.show()
+        }
+        // b(true) runs right after show() is requested, without waiting for any display callback.
+        b(true)
+    }
+
+    private fun createRewardedVideoAd(placementId: String) : RewardedVideoAd? {
+
+        // If h() returns null, no ad is created and preload skips the load.
+        return h()?.let { activity ->
+
+            RewardedVideoAd(activity.applicationContext, placementId).apply {
+
+                setAdListener(object : S2SRewardedVideoAdListener() {
+
+                    override fun onAdLoaded(ad: Ad?) {
+                        a(false)
+                        ad?.let {
+                            // The listener compares the loaded ad's placement against the id it
+                            // was created with. Only a match is stored and reported through a(); a
+                            // mismatch goes to b() instead.
+                            if (it.placementId == placementId) {
+                                mRewardAd = it as RewardedVideoAd
+                                a()
+                            } else {
+                                LogUtil.debug_e("adfurikun", "${x()}: Listener.onAdLoaded placementId unmatched")
+                                b()
+                            }
+                        }
+                        LogUtil.debug("adfurikun", "${x()}: Listener.onAdLoaded placementId=$placementId")
+                    }
+
+                    override fun onLoggingImpression(ad: Ad?) {
+                        LogUtil.debug("adfurikun", "${x()}: Listener.onLoggingImpression")
+                        // The o() guard stops impression handling here, and completion handling
+                        // below, from running while o() is true.
+                        if (!o()) c()
+                    }
+
+                    override fun onRewardedVideoCompleted() {
+                        LogUtil.debug("adfurikun", "${x()}: Listener.onRewardedVideoCompleted")
+                        // For rewarded video, c(true) is set on completion. The interstitial
+                        // listener sets it on impression instead.
+                        if (!o()) {
+                            d()
+                            c(true)
+                        }
+                    }
+
+                    override fun onRewardedVideoClosed() {
+                        LogUtil.debug("adfurikun", "${x()}: Listener.onRewardedVideoClosed")
+                        e()
+                        g()
+                    }
+
+                    override fun onError(ad: Ad?, error: AdError?) {
+                        a(false)
+                        // Load errors are forwarded only when n() holds. Otherwise the only effect
+                        // is clearing the flag with a(false).
+                        if (n()) {
+                            // A null error is reported as code 0 with an empty message.
+                            val errorCode = error?.errorCode ?: 0
+                            val errorMessage = error?.errorMessage ?: ""
+                            LogUtil.debug("adfurikun", "${x()}: Listener.onError errorCode=$errorCode, errorMessage=$errorMessage")
+                            a(errorCode, errorMessage)
+                            g()
+                        }
+                    }
+
+                    override fun onAdClicked(ad: Ad?) {
+                        LogUtil.debug("adfurikun", "${x()}: Listener.onAdClicked placementId=$placementId")
+                    }
+
+                    override fun onRewardServerSuccess() {
+                        LogUtil.debug("adfurikun", "${x()}: [Server to Server] Listener.onRewardServerSuccess placementId=$placementId")
+                    }
+
+                    override fun onRewardServerFailed() {
+                        LogUtil.debug("adfurikun", "${x()}: [Server to Server] Listener.onRewardServerFailed placementId=$placementId")
+                    }
+
+                })
+            }
+        }
+    }
+
+    private fun createInterstitialAd(placementId: String) : InterstitialAd? {
+
+        return h()?.let { activity ->
+
+            InterstitialAd(activity.applicationContext, placementId).apply {
+
+                setAdListener(object : InterstitialAdListener {
+
+                    override fun onAdLoaded(ad: Ad?) {
+                        LogUtil.debug("adfurikun", "${x()}: Listener.onAdLoaded")
+                        a(false)
+                        ad?.let {
+                            if (it.placementId == placementId) {
+                                mInterAd = it as InterstitialAd
+                                a()
+                            } else {
+                                LogUtil.debug_e("adfurikun", "${x()}: Listener.onAdLoaded placementId unmatched")
+                                b()
+                            }
+                        }
+                        LogUtil.debug("adfurikun", "${x()}: Listener.onAdLoaded placementId=$placementId")
+                    }
+
+                    override fun onLoggingImpression(ad: Ad?) {
+                        LogUtil.debug("adfurikun", "${x()}: Listener.onLoggingImpression")
+                        if (!o()) {
+                            c()
+                            c(true)
+                        }
+                    }
+
+                    override fun onInterstitialDismissed(ad: Ad?) {
+                        LogUtil.debug("adfurikun", "${x()}: Listener.onInterstitialDismissed")
+                        // An interstitial has no completion event, so d() runs on dismissal, ahead
+                        // of e() and g(), in the same order the rewarded path uses.
+                        d()
+                        e()
+                        g()
+                    }
+
+                    override fun onError(ad: Ad?, error: AdError?) {
+                        val errorCode = error?.errorCode ?: 0
+                        val errorMessage = error?.errorMessage ?: ""
+                        LogUtil.debug("adfurikun", "${x()} : Listener.onError $errorCode $errorMessage")
+                        a(false)
+                        if (n()) {
+                            a(errorCode, errorMessage)
+                            g()
+                        } else {
+                            // When n() is false, the error is still reported, keyed by this
+                            // network's key "6016".
+                            a(getAdNetworkKey(), errorCode, errorMessage)
+                        }
+                    }
+
+                    override fun onInterstitialDisplayed(ad: Ad?) {
+                        LogUtil.debug("adfurikun", "${x()}: Listener.onInterstitialDisplayed")
+                    }
+
+                    override fun onAdClicked(ad: Ad?) {
+                        LogUtil.debug("adfurikun", "${x()}: Listener.onAdClicked placementId=$placementId")
+                    }
+                })
+            }
+        }
+    }
+
+    /**
+     * 各種SDK、アダネットワーク単位で有効な環境にあるかを確定します。
+     *
+     * @return 有効：true, 無効：false
+     */
+    override fun isEnable(): Boolean {
+        return isEnable(getAdNetworkKey(), "com.facebook.ads.AdSettings")
+    }
+
+    /**
+     * 各種SDK、アダネットワーク単位で後処理を行います。
+     *
+     */
+    override fun destroy() {
+        // destroy() is called on both ad objects before the references are cleared, so a later
+        // preload starts from null and creates new ones.
+        mRewardAd?.destroy()
+        mInterAd?.destroy()
+        mRewardAd = null
+        mInterAd = null
+    }
+
+    /**
+     * ネットワーク毎の孫広告NWの数字4桁を返却します。
+     *
+     * @return 登録番号
+     */
+    override fun getAdNetworkKey() : String {
+        return "6016"
+    }
+
+    /**
+     * ネットワーク名を返却します。
+     *
+     * @return ネットワーク名
+     */
+    override fun getAdNetworkName() : String {
+        return "Facebook Audience Networks"
+    }
+
+    /**
+     * テストモードの有無をします。 テストモードは各種SDK単位で実装されているかが変わります。
+     *
+     * @return 実装：true, 未実装：false
+     */
+    override fun isProvideTestMode(): Boolean {
+        return true
+    }
+
+    companion object
+}
