@@ -60,7 +60,7 @@ public class VastProgressTrackerTest {
         readsAtEvent.add(reads);
     }
 
-    /** Runs queued runnables in order; fails when polling goes on past the bound. */
+    /** Runs at most maxRuns queued runnables, in order. */
     private void runQueue(int maxRuns) {
         for (int run = 0; run < maxRuns && !queue.isEmpty(); run++) {
             queue.poll().run();
