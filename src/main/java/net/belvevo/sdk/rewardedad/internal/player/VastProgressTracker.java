@@ -125,10 +125,11 @@ public class VastProgressTracker {
         handleCustomProgressTracking(currentPosition);
 
         QuartileHolder holder = quartileList.get(0);
-        // The comparison is strict, so the start callback fires only after the position exceeds 0.
+        // The comparison is strict, so the start callback fires only after the position exceeds 0;
+        // complete, the last, also fires at the duration, which a player may report but not pass.
         // At most one quartile fires per tick, so a jump past several quartiles delivers them over
         // successive ticks.
-        if (holder.offset < currentPosition) {
+        if (holder.offset < currentPosition || quartileList.size() == 1 && holder.offset == currentPosition) {
             quartileList.remove(0);
             dispatcher.dispatch(holder.callback);
         }

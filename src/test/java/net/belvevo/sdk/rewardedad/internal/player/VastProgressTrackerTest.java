@@ -81,6 +81,14 @@ public class VastProgressTrackerTest {
     }
 
     @Test
+    public void completeFiresWhenPositionStopsAtTheDuration() {
+        positions = new long[] {1, 2501, 5001, 7501, 10000};
+        tracker.start();
+        runUntilPollingEnds();
+        assertEquals(QUARTILES, events);
+    }
+
+    @Test
     public void nothingFiresAtExactlyZero_andJumpDeliversOnePerTick() {
         positions = new long[] {0, 0, 10001};
         tracker.start();
