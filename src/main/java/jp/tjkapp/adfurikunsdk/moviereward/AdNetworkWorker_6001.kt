@@ -128,11 +128,14 @@ class AdNetworkWorker_6001 : AdNetworkWorker() {
 
                 override fun onUnityAdsStart(placementId: String?) {
                     LogUtil.debug("adfurikun", "${getLogPrefix()}: IShowAdListener.onUnityAdsStart placementId:$placementId")
+                    // Start and finish, like readiness, count only for this worker's placement.
+                    if (this@AdNetworkWorker_6001.mPlacementId != placementId) return
                     notifyStart()
                 }
 
                 override fun onUnityAdsFinish(placementId: String?, result: UnityAds.FinishState?) {
                     LogUtil.debug("adfurikun", "${getLogPrefix()}: IShowAdListener.onUnityAdsFinish placementId:$placementId, result:${result?.name}")
+                    if (this@AdNetworkWorker_6001.mPlacementId != placementId) return
                     // Any outcome other than COMPLETED, such as a skipped ad, is reported as a
                     // play error using the state's ordinal; a null result uses code 0.
                     if (result != null) {

@@ -150,8 +150,10 @@ class AdNetworkWorker_6008: AdNetworkWorker() {
                 override fun onFiveAdClose(ad: FiveAdInterface) {
                     LogUtil.debug("adfurikun", "$workerTag: FiveAdListener.onFiveAdClose")
                     // In load mode 1 the next ad is requested on close, before close is notified
-                    // and playing is finished.
+                    // and playing is finished. The playing flag is cleared first, or preload would
+                    // keep the closed ad and request none.
                     if (getMediatorCommon()?.mLoadMode == 1) {
+                        setPlaying(false)
                         preload()
                     }
 

@@ -63,7 +63,7 @@ open class AdNetworkWorker_6016 : AdNetworkWorker() {
                 if (u()) {
                     // A new ad object with its own listener is built on every preload. mRewardAd
                     // is assigned only later, in onAdLoaded, so an earlier loaded ad stays in
-                    // place until the new one loads.
+                    // place until the new one loads, and is destroyed then.
                     createRewardedVideoAd(it)?.let { ad ->
                         if (!ad.isAdLoaded && !m()) {
                             // a(true) is called just before loadAd. Both onAdLoaded and onError
@@ -145,6 +145,7 @@ open class AdNetworkWorker_6016 : AdNetworkWorker() {
                             // was created with. Only a match is stored and reported through a(); a
                             // mismatch goes to b() instead.
                             if (it.placementId == placementId) {
+                                mRewardAd?.destroy()
                                 mRewardAd = it as RewardedVideoAd
                                 a()
                             } else {
@@ -180,8 +181,9 @@ open class AdNetworkWorker_6016 : AdNetworkWorker() {
 
                     override fun onError(ad: Ad?, error: AdError?) {
                         a(false)
-                        // Load errors are forwarded only when n() holds. Otherwise the only effect
-                        // is clearing the flag with a(false).
+                        // Load errors are forwarded with g() only when n() holds. Otherwise the
+                        // error is still reported, keyed by this network's key, as the
+                        // interstitial listener does.
                         if (n()) {
                             // A null error is reported as code 0 with an empty message.
                             val errorCode = error?.errorCode ?: 0
@@ -189,6 +191,8 @@ open class AdNetworkWorker_6016 : AdNetworkWorker() {
                             LogUtil.debug("adfurikun", "${x()}: Listener.onError errorCode=$errorCode, errorMessage=$errorMessage")
                             a(errorCode, errorMessage)
                             g()
+                        } else {
+                            a(getAdNetworkKey(), error?.errorCode ?: 0, error?.errorMessage ?: "")
                         }
                     }
 
@@ -222,6 +226,7 @@ open class AdNetworkWorker_6016 : AdNetworkWorker() {
                         a(false)
                         ad?.let {
                             if (it.placementId == placementId) {
+                                mInterAd?.destroy()
                                 mInterAd = it as InterstitialAd
                                 a()
                             } else {

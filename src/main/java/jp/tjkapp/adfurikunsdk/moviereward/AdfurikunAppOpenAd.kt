@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.os.Handler
 import android.os.HandlerThread
+import android.os.Looper
 import java.util.UUID
 
 class AdfurikunAppOpenAd(val appId: String?, context: Context) {
@@ -32,8 +33,12 @@ class AdfurikunAppOpenAd(val appId: String?, context: Context) {
 
     private val checkTimeoutTask = object : Runnable {
         override fun run() {
-            if (isLoading) {
-                checkTimeout()
+            // The check runs on the main thread, where preload and the worker callbacks change
+            // the same load state and the worker.
+            AdfurikunSdk.mainThreadHandler?.post {
+                if (isLoading) {
+                    checkTimeout()
+                }
             }
         }
     }
@@ -44,7 +49,7 @@ class AdfurikunAppOpenAd(val appId: String?, context: Context) {
             mHandler?.removeCallbacks(checkTimeoutTask)
             FileUtil.removeAdfCrashFlg(appId)
             // A success that arrives after the deadline is thrown away, and a failure is reported
-            // instead.
+            // instead unless the load has already ended.
             if (checkTimeout()) return
             isLoading = false
             // isPrepared() and play() read only prepareWorker, so the ad counts as ready only from
@@ -98,6 +103,8 @@ class AdfurikunAppOpenAd(val appId: String?, context: Context) {
         AdfurikunSdk.init(context)
         val sessionId = UUID.randomUUID().toString()
 
+        // On the main thread the agent is read at once, so the GetInfo objects below get it.
+        if (Looper.myLooper() == Looper.getMainLooper()) userAgent = GlossomAdsDevice.getUserAgent(AdfurikunSdk.appContext)
         AdfurikunSdk.mainThreadHandler?.post {
             userAgent = GlossomAdsDevice.getUserAgent(AdfurikunSdk.appContext)
         }
@@ -110,7 +117,8 @@ class AdfurikunAppOpenAd(val appId: String?, context: Context) {
         mGetInfoInitialize = GetInfo(appId ?: "", userAgent, 27, sessionId)
         mGetInfoInitialize?.setGetInfoListener(getInitListener())
 
-        // This thread only runs the timeout check, so it does not wait behind main-thread work.
+        // This thread only times the timeout check, so the timer does not wait behind main-thread
+        // work; the check itself is handed to the main thread.
         val thread = HandlerThread("adfurikun_app_open_ads")
         thread.start()
         mHandler = Handler(thread.looper)
@@ -262,6 +270,9 @@ class AdfurikunAppOpenAd(val appId: String?, context: Context) {
             LogUtil.debug_w("adfurikun", "作成対象: $adNetworkKey")
             val worker = AppOpenAdWorker.createWorker(adNetworkKey)
             if (worker != null && worker.isCheckParams(detail.convertParamToBundle())) {
+                // The worker that failed before this one is released; once the load has ended the
+                // held worker may be the prepared or playing one, so it is kept.
+                if (isLoading) loadWorker?.destroy()
                 loadWorker = worker
                 AdfurikunSdk.mainThreadHandler?.post {
                     try {
@@ -269,7 +280,10 @@ class AdfurikunAppOpenAd(val appId: String?, context: Context) {
                         worker.setWorkerListener(workerListener)
                         worker.preload()
                         LogUtil.detail_i("adfurikun", "作成した: $adNetworkKey")
-                    } catch (ignored: Exception) {
+                    } catch (e: Exception) {
+                        // A worker that cannot start counts as a failed load, so the next network
+                        // is tried.
+                        workerListener.onLoadFail(null)
                     }
                 }
             } else {
@@ -299,10 +313,12 @@ class AdfurikunAppOpenAd(val appId: String?, context: Context) {
 
     /**
      * On timeout, all load state is reset and NO_AD is reported. Returning true tells callers to
-     * stop their step.
+     * stop their step. Once the load has ended, a passed deadline only stops the step, so a late
+     * worker callback does not report the failure again.
      */
     private fun checkTimeout(): Boolean {
         if (isTimeout()) {
+            if (!isLoading) return true
             isLoading = false
             currentDetailIndex = -1
             adInfoDetails = null
@@ -338,6 +354,7 @@ class AdfurikunAppOpenAd(val appId: String?, context: Context) {
         loadWorker = null
         prepareWorker?.destroy()
         prepareWorker = null
+        mHandler?.looper?.quit()
     }
 
     fun initialize() {
@@ -409,7 +426,7 @@ class AdfurikunAppOpenAd(val appId: String?, context: Context) {
     /**
      * A zero deadline means load() has never run, so there is no timeout before the first load.
      */
-    private fun isTimeout(): Boolean = timeoutAt > 0 && timeoutAt < System.currentTimeMillis()
+    private fun isTimeout(): Boolean = timeoutAt > 0 && timeoutAt <= System.currentTimeMillis()
 
     @Synchronized
     fun play(activity: Activity) {

@@ -462,8 +462,7 @@ open class NativeAdWorker_6016 : NativeAdWorker() {
         mFBHighNativeBannerAd?.let {
             it.release()
         }
-        // The banner holder is released but its reference is kept here, unlike the other two
-        // holders.
+        mFBHighNativeBannerAd = null
         fbHighNativeBannerAdListener = null
     }
 
