@@ -104,8 +104,9 @@ class AdfurikunAppOpenAd(val appId: String?, context: Context) {
         val sessionId = UUID.randomUUID().toString()
 
         // On the main thread the agent is read at once, so the GetInfo objects below get it.
-        if (Looper.myLooper() == Looper.getMainLooper()) userAgent = GlossomAdsDevice.getUserAgent(AdfurikunSdk.appContext)
-        AdfurikunSdk.mainThreadHandler?.post {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            userAgent = GlossomAdsDevice.getUserAgent(AdfurikunSdk.appContext)
+        } else AdfurikunSdk.mainThreadHandler?.post {
             userAgent = GlossomAdsDevice.getUserAgent(AdfurikunSdk.appContext)
         }
 
