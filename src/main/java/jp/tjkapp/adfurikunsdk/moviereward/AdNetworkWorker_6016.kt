@@ -22,14 +22,14 @@ open class AdNetworkWorker_6016 : AdNetworkWorker() {
      *
      */
     override fun initWorker() {
-        h()?.let { activity ->
-            placementId = p()?.getString("placement_id")
+        getActivity()?.let { activity ->
+            placementId = getOptions()?.getString("placement_id")
             // The return inside this block leaves initWorker itself, so a null or blank
             // placement_id skips the ad settings and leaves fbLowerVersion at false.
             placementId.let {
                 if (it.isNullOrBlank()) {
                     LogUtil.debug_e("adfurikun",
-                        "${x()}: init is failed. placement_id is empty")
+                        "${workerTag}: init is failed. placement_id is empty")
                     return
                 }
                 AdSettings.setVideoAutoplay(true)
@@ -40,7 +40,7 @@ open class AdNetworkWorker_6016 : AdNetworkWorker() {
                     TestModeInfo.getTestDeviceKey()?.let { testDeviceId ->
                         AdSettings.setTestMode(true)
                         AdSettings.addTestDevice(testDeviceId)
-                        LogUtil.debug("adfurikun", "${x()} Test Mode:[true] DeviceId:[$testDeviceId]")
+                        LogUtil.debug("adfurikun", "${workerTag} Test Mode:[true] DeviceId:[$testDeviceId]")
                         AdSettings.setTestAdType(AdSettings.TestAdType.VIDEO_HD_16_9_46S_APP_INSTALL)
                     }
                 }
@@ -60,22 +60,23 @@ open class AdNetworkWorker_6016 : AdNetworkWorker() {
         // false.
         placementId.let {
             if (!it.isNullOrBlank()) {
-                if (u()) {
+                if (isRewardVideo()) {
                     // A new ad object with its own listener is built on every preload. mRewardAd
                     // is assigned only later, in onAdLoaded, so an earlier loaded ad stays in
                     // place until the new one loads, and is destroyed then.
                     createRewardedVideoAd(it)?.let { ad ->
-                        if (!ad.isAdLoaded && !m()) {
-                            // a(true) is called just before loadAd. Both onAdLoaded and onError
-                            // call a(false), so the two calls bracket one load attempt.
-                            a(true)
+                        if (!ad.isAdLoaded && !isLoading()) {
+                            // setLoading(true) is called just before loadAd. Both onAdLoaded and
+                            // onError call setLoading(false), so the two calls bracket one load
+                            // attempt.
+                            setLoading(true)
                             ad.loadAd()
                         }
                     }
                 } else {
                     createInterstitialAd(it)?.let { ad ->
-                        if (!ad.isAdLoaded && !m()) {
-                            a(true)
+                        if (!ad.isAdLoaded && !isLoading()) {
+                            setLoading(true)
                             ad.loadAd()
                         }
                     }
@@ -91,15 +92,15 @@ open class AdNetworkWorker_6016 : AdNetworkWorker() {
      */
     override fun isPrepared(): Boolean {
         // For newer SDKs, an ad that is loaded but invalidated counts as not prepared.
-        val prepared = if (u()) {
+        val prepared = if (isRewardVideo()) {
             if (!fbLowerVersion) {
                 mRewardAd?.let {
                     it.isAdLoaded && !it.isAdInvalidated
                 }
             } else {
                 // The elvis operator binds tighter than &&, so this reads as (loaded ?: false) &&
-                // !n(). A null ad gives false.
-                mRewardAd?.isAdLoaded ?: false && !n()
+                // !isPlaying(). A null ad gives false.
+                mRewardAd?.isAdLoaded ?: false && !isPlaying()
             }
         } else {
             if (!fbLowerVersion) {
@@ -107,10 +108,10 @@ open class AdNetworkWorker_6016 : AdNetworkWorker() {
                     it.isAdLoaded && !it.isAdInvalidated
                 }
             } else {
-                mInterAd?.isAdLoaded ?: false && !n()
+                mInterAd?.isAdLoaded ?: false && !isPlaying()
             }
         } ?: false
-        LogUtil.debug("adfurikun", "${x()}: try isPrepared: $prepared")
+        LogUtil.debug("adfurikun", "${workerTag}: try isPrepared: $prepared")
         return prepared
     }
 
@@ -120,92 +121,93 @@ open class AdNetworkWorker_6016 : AdNetworkWorker() {
      */
     override fun play() {
         super.play()
-        if (u()) {
+        if (isRewardVideo()) {
             mRewardAd?.show()
         } else {
             mInterAd?.show()
         }
-        // b(true) runs right after show() is requested, without waiting for any display callback.
-        b(true)
+        // setPlaying(true) runs right after show() is requested, without waiting for any display
+        // callback.
+        setPlaying(true)
     }
 
     private fun createRewardedVideoAd(placementId: String) : RewardedVideoAd? {
 
-        // If h() returns null, no ad is created and preload skips the load.
-        return h()?.let { activity ->
+        // If getActivity() returns null, no ad is created and preload skips the load.
+        return getActivity()?.let { activity ->
 
             RewardedVideoAd(activity.applicationContext, placementId).apply {
 
                 setAdListener(object : S2SRewardedVideoAdListener() {
 
                     override fun onAdLoaded(ad: Ad?) {
-                        a(false)
+                        setLoading(false)
                         ad?.let {
                             // The listener compares the loaded ad's placement against the id it
-                            // was created with. Only a match is stored and reported through a(); a
-                            // mismatch goes to b() instead.
+                            // was created with. Only a match is stored and reported through
+                            // notifyLoadSuccess(); a mismatch goes to notifyLoadFail() instead.
                             if (it.placementId == placementId) {
                                 mRewardAd?.destroy()
                                 mRewardAd = it as RewardedVideoAd
-                                a()
+                                notifyLoadSuccess()
                             } else {
-                                LogUtil.debug_e("adfurikun", "${x()}: Listener.onAdLoaded placementId unmatched")
-                                b()
+                                LogUtil.debug_e("adfurikun", "${workerTag}: Listener.onAdLoaded placementId unmatched")
+                                notifyLoadFail()
                             }
                         }
-                        LogUtil.debug("adfurikun", "${x()}: Listener.onAdLoaded placementId=$placementId")
+                        LogUtil.debug("adfurikun", "${workerTag}: Listener.onAdLoaded placementId=$placementId")
                     }
 
                     override fun onLoggingImpression(ad: Ad?) {
-                        LogUtil.debug("adfurikun", "${x()}: Listener.onLoggingImpression")
-                        // The o() guard stops impression handling here, and completion handling
-                        // below, from running while o() is true.
-                        if (!o()) c()
+                        LogUtil.debug("adfurikun", "${workerTag}: Listener.onLoggingImpression")
+                        // The isReplaying() guard stops impression handling here, and completion
+                        // handling below, from running while isReplaying() is true.
+                        if (!isReplaying()) notifyStart()
                     }
 
                     override fun onRewardedVideoCompleted() {
-                        LogUtil.debug("adfurikun", "${x()}: Listener.onRewardedVideoCompleted")
-                        // For rewarded video, c(true) is set on completion. The interstitial
-                        // listener sets it on impression instead.
-                        if (!o()) {
-                            d()
-                            c(true)
+                        LogUtil.debug("adfurikun", "${workerTag}: Listener.onRewardedVideoCompleted")
+                        // For rewarded video, setReplaying(true) is set on completion. The
+                        // interstitial listener sets it on impression instead.
+                        if (!isReplaying()) {
+                            notifyFinish()
+                            setReplaying(true)
                         }
                     }
 
                     override fun onRewardedVideoClosed() {
-                        LogUtil.debug("adfurikun", "${x()}: Listener.onRewardedVideoClosed")
-                        e()
-                        g()
+                        LogUtil.debug("adfurikun", "${workerTag}: Listener.onRewardedVideoClosed")
+                        notifyClose()
+                        finishPlaying()
                     }
 
                     override fun onError(ad: Ad?, error: AdError?) {
-                        a(false)
-                        // Load errors are forwarded with g() only when n() holds. Otherwise the
-                        // error is still reported, keyed by this network's key, as the
-                        // interstitial listener does.
-                        if (n()) {
+                        setLoading(false)
+                        // Load errors are forwarded with finishPlaying() only when isPlaying()
+                        // holds. Otherwise the error is still reported, keyed by this network's
+                        // key, as the interstitial listener does.
+                        if (isPlaying()) {
                             // A null error is reported as code 0 with an empty message.
                             val errorCode = error?.errorCode ?: 0
                             val errorMessage = error?.errorMessage ?: ""
-                            LogUtil.debug("adfurikun", "${x()}: Listener.onError errorCode=$errorCode, errorMessage=$errorMessage")
-                            a(errorCode, errorMessage)
-                            g()
+                            LogUtil.debug("adfurikun", "${workerTag}: Listener.onError errorCode=$errorCode, errorMessage=$errorMessage")
+                            notifyPlayError(errorCode, errorMessage)
+                            finishPlaying()
                         } else {
-                            a(getAdNetworkKey(), error?.errorCode ?: 0, error?.errorMessage ?: "")
+                            sendLoadFail(getAdNetworkKey(), error?.errorCode ?: 0, error?.errorMessage ?: "")
                         }
                     }
 
                     override fun onAdClicked(ad: Ad?) {
-                        LogUtil.debug("adfurikun", "${x()}: Listener.onAdClicked placementId=$placementId")
+                        LogUtil.debug("adfurikun", "${workerTag}: Listener.onAdClicked placementId=$placementId")
                     }
 
                     override fun onRewardServerSuccess() {
-                        LogUtil.debug("adfurikun", "${x()}: [Server to Server] Listener.onRewardServerSuccess placementId=$placementId")
+                        LogUtil.debug("adfurikun", "${workerTag}: [Server to Server] Listener.onRewardServerSuccess placementId=$placementId")
                     }
 
                     override fun onRewardServerFailed() {
-                        LogUtil.debug("adfurikun", "${x()}: [Server to Server] Listener.onRewardServerFailed placementId=$placementId")
+                        LogUtil.debug("adfurikun", "${workerTag}: [Server to Server] Listener.onRewardServerFailed placementId=$placementId")
                     }
 
                 })
@@ -215,66 +217,67 @@ open class AdNetworkWorker_6016 : AdNetworkWorker() {
 
     private fun createInterstitialAd(placementId: String) : InterstitialAd? {
 
-        return h()?.let { activity ->
+        return getActivity()?.let { activity ->
 
             InterstitialAd(activity.applicationContext, placementId).apply {
 
                 setAdListener(object : InterstitialAdListener {
 
                     override fun onAdLoaded(ad: Ad?) {
-                        LogUtil.debug("adfurikun", "${x()}: Listener.onAdLoaded")
-                        a(false)
+                        LogUtil.debug("adfurikun", "${workerTag}: Listener.onAdLoaded")
+                        setLoading(false)
                         ad?.let {
                             if (it.placementId == placementId) {
                                 mInterAd?.destroy()
                                 mInterAd = it as InterstitialAd
-                                a()
+                                notifyLoadSuccess()
                             } else {
-                                LogUtil.debug_e("adfurikun", "${x()}: Listener.onAdLoaded placementId unmatched")
-                                b()
+                                LogUtil.debug_e("adfurikun", "${workerTag}: Listener.onAdLoaded placementId unmatched")
+                                notifyLoadFail()
                             }
                         }
-                        LogUtil.debug("adfurikun", "${x()}: Listener.onAdLoaded placementId=$placementId")
+                        LogUtil.debug("adfurikun", "${workerTag}: Listener.onAdLoaded placementId=$placementId")
                     }
 
                     override fun onLoggingImpression(ad: Ad?) {
-                        LogUtil.debug("adfurikun", "${x()}: Listener.onLoggingImpression")
-                        if (!o()) {
-                            c()
-                            c(true)
+                        LogUtil.debug("adfurikun", "${workerTag}: Listener.onLoggingImpression")
+                        if (!isReplaying()) {
+                            notifyStart()
+                            setReplaying(true)
                         }
                     }
 
                     override fun onInterstitialDismissed(ad: Ad?) {
-                        LogUtil.debug("adfurikun", "${x()}: Listener.onInterstitialDismissed")
-                        // An interstitial has no completion event, so d() runs on dismissal, ahead
-                        // of e() and g(), in the same order the rewarded path uses.
-                        d()
-                        e()
-                        g()
+                        LogUtil.debug("adfurikun", "${workerTag}: Listener.onInterstitialDismissed")
+                        // An interstitial has no completion event, so notifyFinish() runs on
+                        // dismissal, ahead of notifyClose() and finishPlaying(), in the same order
+                        // the rewarded path uses.
+                        notifyFinish()
+                        notifyClose()
+                        finishPlaying()
                     }
 
                     override fun onError(ad: Ad?, error: AdError?) {
                         val errorCode = error?.errorCode ?: 0
                         val errorMessage = error?.errorMessage ?: ""
-                        LogUtil.debug("adfurikun", "${x()} : Listener.onError $errorCode $errorMessage")
-                        a(false)
-                        if (n()) {
-                            a(errorCode, errorMessage)
-                            g()
+                        LogUtil.debug("adfurikun", "${workerTag} : Listener.onError $errorCode $errorMessage")
+                        setLoading(false)
+                        if (isPlaying()) {
+                            notifyPlayError(errorCode, errorMessage)
+                            finishPlaying()
                         } else {
-                            // When n() is false, the error is still reported, keyed by this
+                            // When isPlaying() is false, the error is still reported, keyed by this
                             // network's key "6016".
-                            a(getAdNetworkKey(), errorCode, errorMessage)
+                            sendLoadFail(getAdNetworkKey(), errorCode, errorMessage)
                         }
                     }
 
                     override fun onInterstitialDisplayed(ad: Ad?) {
-                        LogUtil.debug("adfurikun", "${x()}: Listener.onInterstitialDisplayed")
+                        LogUtil.debug("adfurikun", "${workerTag}: Listener.onInterstitialDisplayed")
                     }
 
                     override fun onAdClicked(ad: Ad?) {
-                        LogUtil.debug("adfurikun", "${x()}: Listener.onAdClicked placementId=$placementId")
+                        LogUtil.debug("adfurikun", "${workerTag}: Listener.onAdClicked placementId=$placementId")
                     }
                 })
             }

@@ -27,16 +27,16 @@ class AdNetworkWorker_6019 : AdNetworkWorker() {
      *
      */
     override fun initWorker() {
-        LogUtil.debug("adfurikun", "${x()}: init")
-        h()?.let { activity->
-            adUnitId = p()?.getString("ad_unit_id")
+        LogUtil.debug("adfurikun", "${workerTag}: init")
+        getActivity()?.let { activity->
+            adUnitId = getOptions()?.getString("ad_unit_id")
             // If ad_unit_id is null or blank, init stops and no interstitial is created. Preload
             // on the interstitial path then does nothing.
             if (adUnitId.isNullOrBlank()) {
-                LogUtil.debug("adfurikun", "${x()}: init is failed. ad_unit_id is empty")
+                LogUtil.debug("adfurikun", "${workerTag}: init is failed. ad_unit_id is empty")
                 return
             }
-            if (v()) {
+            if (isInterstitial()) {
                 // The interstitial object is made once, here, and reused on every preload. The
                 // rewarded ad, by contrast, is rebuilt in preload.
                 mInterstitial = InterstitialAd(activity).apply {
@@ -57,12 +57,12 @@ class AdNetworkWorker_6019 : AdNetworkWorker() {
         // was stored before the post, so a fresh state shows up only on the next call.
         AdfurikunSdk.getMainThreadHandler()?.post(object : Runnable {
             override fun run() {
-                adLoaded = if (v()) {
+                adLoaded = if (isInterstitial()) {
                     mInterstitial?.isLoaded ?: false
                 } else {
                     mReward?.isLoaded ?: false
                 }
-                LogUtil.debug("adfurikun", "${x()}: try isPrepared: ${adLoaded}")
+                LogUtil.debug("adfurikun", "${workerTag}: try isPrepared: ${adLoaded}")
             }
         })
         return adLoaded
@@ -73,7 +73,7 @@ class AdNetworkWorker_6019 : AdNetworkWorker() {
      *
      */
     override fun preload() {
-        if (v()) {
+        if (isInterstitial()) {
             mInterstitial?.let {
                 adLoaded = it.isLoaded
                 // While a load is already in progress, no second request is issued.
@@ -83,7 +83,7 @@ class AdNetworkWorker_6019 : AdNetworkWorker() {
             }
         } else {
             adUnitId?.let {
-                h()?.let { activity ->
+                getActivity()?.let { activity ->
                     adLoaded = mReward?.isLoaded ?: false
                     if (!adLoaded) {
                         // A new RewardedAd replaces mReward each time the current one is null or
@@ -103,10 +103,10 @@ class AdNetworkWorker_6019 : AdNetworkWorker() {
      */
     override fun play() {
         super.play()
-        if (v()) {
+        if (isInterstitial()) {
             mInterstitial?.show()
         } else {
-            h()?.let { activity ->
+            getActivity()?.let { activity ->
                 mReward?.show(activity, createRewardCallback())
             }
         }
@@ -122,80 +122,80 @@ class AdNetworkWorker_6019 : AdNetworkWorker() {
      */
     private fun getRewardLoadListener() = rewardLoadListener ?: object : RewardedAdLoadCallback() {
         override fun onRewardedAdLoaded() {
-            LogUtil.debug("adfurikun", "${x()}: RewardedAdLoadCallback.onRewardedAdLoaded")
-            a()
+            LogUtil.debug("adfurikun", "${workerTag}: RewardedAdLoadCallback.onRewardedAdLoaded")
+            notifyLoadSuccess()
         }
 
         // A failed load is only logged. adLoaded stays false, and the next preload retries by
         // building a new ad.
         override fun onRewardedAdFailedToLoad(errorCode: Int) {
-            LogUtil.debug("adfurikun", "${x()}: RewardedAdLoadCallback.onRewardedAdFailedToLoad")
+            LogUtil.debug("adfurikun", "${workerTag}: RewardedAdLoadCallback.onRewardedAdFailedToLoad")
         }
     }.also { rewardLoadListener = it }
 
     private fun createRewardCallback() = object : RewardedAdCallback() {
         override fun onRewardedAdOpened() {
-            LogUtil.debug("adfurikun", "${x()}: RewardedAdCallback.onRewardedAdOpened")
+            LogUtil.debug("adfurikun", "${workerTag}: RewardedAdCallback.onRewardedAdOpened")
             rewardEarned = false
-            c()
+            notifyStart()
         }
 
         override fun onUserEarnedReward(rewardItem: RewardItem) {
-            LogUtil.debug("adfurikun", "${x()}: RewardedAdCallback.onUserEarnedReward")
+            LogUtil.debug("adfurikun", "${workerTag}: RewardedAdCallback.onUserEarnedReward")
             rewardEarned = true
-            d()
+            notifyFinish()
         }
 
         override fun onRewardedAdClosed() {
-            LogUtil.debug("adfurikun", "${x()}: RewardedAdCallback.onRewardedAdClosed")
-            // Closing without a reward having been earned is reported as a failed play, before e()
-            // and g() run.
+            LogUtil.debug("adfurikun", "${workerTag}: RewardedAdCallback.onRewardedAdClosed")
+            // Closing without a reward having been earned is reported as a failed play, before
+            // notifyClose() and finishPlaying() run.
             if (!rewardEarned) {
                 notifyFailedPlaying()
             }
-            e()
-            g()
+            notifyClose()
+            finishPlaying()
         }
 
         override fun onRewardedAdFailedToShow(errorCode: Int) {
-            LogUtil.debug("adfurikun", "${x()}: RewardedAdCallback.onRewardedAdFailedToShow errorCode=${errorCode}")
-            // On a show failure, e() is skipped and only g() runs.
+            LogUtil.debug("adfurikun", "${workerTag}: RewardedAdCallback.onRewardedAdFailedToShow errorCode=${errorCode}")
+            // On a show failure, notifyClose() is skipped and only finishPlaying() runs.
             notifyFailedPlaying()
-            g()
+            finishPlaying()
         }
     }.also { rewardCallback = it }
 
     private fun getInterstitialListener() = interstitialListener ?: object : AdListener() {
         override fun onAdLoaded() {
-            LogUtil.debug("adfurikun", "${x()}: AdListener.onAdLoaded")
-            a()
+            LogUtil.debug("adfurikun", "${workerTag}: AdListener.onAdLoaded")
+            notifyLoadSuccess()
         }
 
         override fun onAdOpened() {
-            LogUtil.debug("adfurikun", "${x()}: AdListener.onAdOpened")
-            c()
+            LogUtil.debug("adfurikun", "${workerTag}: AdListener.onAdOpened")
+            notifyStart()
         }
 
         override fun onAdFailedToLoad(errorCode: Int) {
-            LogUtil.debug("adfurikun", "${x()}: AdListener.onAdFailedToLoad errorCode=${errorCode}")
+            LogUtil.debug("adfurikun", "${workerTag}: AdListener.onAdFailedToLoad errorCode=${errorCode}")
         }
 
         override fun onAdImpression() {
-            LogUtil.debug("adfurikun", "${x()}: AdListener.onAdImpression")
+            LogUtil.debug("adfurikun", "${workerTag}: AdListener.onAdImpression")
         }
 
         override fun onAdClicked() {
-            LogUtil.debug("adfurikun", "${x()}: AdListener.onAdClicked")
-            f()
+            LogUtil.debug("adfurikun", "${workerTag}: AdListener.onAdClicked")
+            notifyClick()
         }
 
-        // AdMob interstitials have no reward event, so d() is called on close, followed by e() and
-        // g().
+        // AdMob interstitials have no reward event, so notifyFinish() is called on close, followed
+        // by notifyClose() and finishPlaying().
         override fun onAdClosed() {
-            LogUtil.debug("adfurikun", "${x()}: AdListener.onAdClosed")
-            d()
-            e()
-            g()
+            LogUtil.debug("adfurikun", "${workerTag}: AdListener.onAdClosed")
+            notifyFinish()
+            notifyClose()
+            finishPlaying()
         }
     }.also { interstitialListener = it }
 
