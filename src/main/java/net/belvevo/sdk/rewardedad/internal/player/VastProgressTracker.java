@@ -35,21 +35,19 @@ public class VastProgressTracker {
                 listener.videoViewStarted();
             }
         }));
-        //noinspection UnnecessaryLocalVariable
-        double totalDuration = duration;
-        quartileList.add(new QuartileHolder((long) (totalDuration * 0.25), new Runnable() {
+        quartileList.add(new QuartileHolder((long) (duration * 0.25), new Runnable() {
             @Override
             public void run() {
                 listener.videoViewReachedFirstQuartile();
             }
         }));
-        quartileList.add(new QuartileHolder((long) (totalDuration * 0.5), new Runnable() {
+        quartileList.add(new QuartileHolder((long) (duration * 0.5), new Runnable() {
             @Override
             public void run() {
                 listener.videoViewReachedMidpoint();
             }
         }));
-        quartileList.add(new QuartileHolder((long) (totalDuration * 0.75), new Runnable() {
+        quartileList.add(new QuartileHolder((long) (duration * 0.75), new Runnable() {
             @Override
             public void run() {
                 listener.videoViewReachedThirdQuartile();
