@@ -33,8 +33,7 @@ class AdNetworkWorker_6001 : AdNetworkWorker() {
 
         val activity = getActivity() ?: return
 
-        val metaData = getOptions()
-        val game_id = metaData?.getString("game_id")
+        val game_id = getOptions()?.getString("game_id")
         // Both game_id and placement_id must be present, otherwise the SDK is never initialized
         // and the worker stays unprepared.
         if (game_id == null) {
