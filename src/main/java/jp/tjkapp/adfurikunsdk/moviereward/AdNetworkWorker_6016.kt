@@ -183,18 +183,18 @@ open class AdNetworkWorker_6016 : AdNetworkWorker() {
 
                     override fun onError(ad: Ad?, error: AdError?) {
                         setLoading(false)
+                        // A null error is reported as code 0 with an empty message.
+                        val errorCode = error?.errorCode ?: 0
+                        val errorMessage = error?.errorMessage ?: ""
                         // Load errors are forwarded with finishPlaying() only when isPlaying()
                         // holds. Otherwise the error is still reported, keyed by this network's
                         // key, as the interstitial listener does.
                         if (isPlaying()) {
-                            // A null error is reported as code 0 with an empty message.
-                            val errorCode = error?.errorCode ?: 0
-                            val errorMessage = error?.errorMessage ?: ""
                             LogUtil.debug("adfurikun", "${workerTag}: Listener.onError errorCode=$errorCode, errorMessage=$errorMessage")
                             notifyPlayError(errorCode, errorMessage)
                             finishPlaying()
                         } else {
-                            sendLoadFail(getAdNetworkKey(), error?.errorCode ?: 0, error?.errorMessage ?: "")
+                            sendLoadFail(getAdNetworkKey(), errorCode, errorMessage)
                         }
                     }
 
